@@ -99,6 +99,9 @@ public class ServiceCron implements Job {
 						return false;
 					}
 				}
+			} else if (task.running && System.currentTimeMillis() - task.rtime <= DB.MIN_INTERVAL * 1000) {
+				// Just marked running by another firing that has not written its record yet.
+				return false;
 			}
 		}
 		// Reached when the last record is missing, already ended or just closed by timeout, so a

@@ -174,7 +174,7 @@ public class ServiceEntry {
         }
         if(timeRange != null && timeRange.length > 0) {
             Document btime = new Document("$gte",timeRange[0]);
-            if(timeRange.length > 1 && ((Long)timeRange[1]) > 0) {
+            if(timeRange.length > 1 && ((Number)timeRange[1]).longValue() > 0) {
                 btime.append("$lt", timeRange[1]);
             }
             q.append("btime", btime);
@@ -421,7 +421,7 @@ public class ServiceEntry {
         MongoCollection col = Service.MongoDBInst.getCollection("task");
         return new Object[] {
             col.countDocuments(q), 
-            MongoUtil.query(col, q, Util.toBson("_id",1), skip, limit, f)
+            MongoUtil.query(col, q, Util.toBson("name",1), skip, limit, f)
         };
     }
     
