@@ -64,13 +64,16 @@ public class JedisUtil {
 		}
 
 		public void subscribeEvent(String... channels) throws Exception {
-			String[] names = Arrays.stream(channels).map(c -> EVENT_PREFIX + c).toArray(String[]::new);
-			Events.addAll(Arrays.asList(names));
-			listen(names);
+			Events.addAll(Arrays.asList(prefixed(channels)));
+			listen(prefixed(channels));
 		}
 
 		public void unsubscribeEvent(String... channels) {
-			leave(Events, channels.length == 0 ? Events.toArray(new String[0]) : Arrays.stream(channels).map(c -> EVENT_PREFIX + c).toArray(String[]::new));
+			leave(Events, channels.length == 0 ? Events.toArray(new String[0]) : prefixed(channels));
+		}
+
+		static String[] prefixed(String[] channels) {
+			return Arrays.stream(channels).map(c -> EVENT_PREFIX + c).toArray(String[]::new);
 		}
 
 		synchronized void listen(String[] channels) throws Exception {

@@ -84,7 +84,7 @@ public class MongoUtil {
 		return new MongoClient(servers.isEmpty() ? new ServerAddress() : servers.get(0), credentials, options.build());
 	}
 
-	//无法据此创建客户端的配置会抛出异常
+	//无法据此创建客户端的配置会抛出异常（未指定认证数据库时按admin检查）
 	public static void checkConfig(Config config) {
 		getMongoClient(config, "admin").close();
 	}
