@@ -63,17 +63,18 @@ public class MongoUtil {
 		List<ServerAddress> servers = new ArrayList<>();
 		List<MongoCredential> credentials = new ArrayList<>();
 		if (config != null) {
-			if (config.option != null && config.option.connectTimeout != null) {
-				options.connectTimeout(config.option.connectTimeout);
+			Option option = config.option == null ? new Option() : config.option;
+			if (option.connectTimeout != null) {
+				options.connectTimeout(option.connectTimeout);
 			}
-			if (config.option != null && config.option.serverSelectionTimeout != null) {
-				options.serverSelectionTimeout(config.option.serverSelectionTimeout);
+			if (option.serverSelectionTimeout != null) {
+				options.serverSelectionTimeout(option.serverSelectionTimeout);
 			}
-			for (Server server : config.servers == null ? new ArrayList<Server>() : config.servers) {
+			for (Server server : config.servers == null ? List.<Server>of() : config.servers) {
 				InetSocketAddress.createUnresolved(server.host, server.port);				//检查主机和端口
 				servers.add(new ServerAddress(server.host, server.port));
 			}
-			for (Auth auth : config.auth == null ? new ArrayList<Auth>() : config.auth) {
+			for (Auth auth : config.auth == null ? List.<Auth>of() : config.auth) {
 				credentials.add(MongoCredential.createCredential(auth.username, auth.database == null ? db : auth.database,
 						auth.password == null ? null : auth.password.toCharArray()));
 			}
