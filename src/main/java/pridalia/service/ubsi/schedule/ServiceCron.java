@@ -123,10 +123,11 @@ public class ServiceCron implements Job {
 
 		MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection(DB.COL_TASK, DB.Task.class);
 		Document q = new Document("status", 0);
-		MongoCursor<DB.Task> cursor = col.find(q).iterator();
-		while (cursor.hasNext()) {
-			DB.Task task = cursor.next();
-			resetCron(task._id, Util.checkEmpty(task.timer));
+		try (MongoCursor<DB.Task> cursor = col.find(q).iterator()) {
+			while (cursor.hasNext()) {
+				DB.Task task = cursor.next();
+				resetCron(task._id, Util.checkEmpty(task.timer));
+			}
 		}
 	}
 
