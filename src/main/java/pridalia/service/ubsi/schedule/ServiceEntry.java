@@ -42,7 +42,7 @@ public class ServiceEntry {
         rec.code = code;
         rec.time = System.currentTimeMillis();
         
-        MongoCollection<DB.Code> col = Service.MongoDBInst.getCollection("code", DB.Code.class);
+        MongoCollection<DB.Code> col = Service.MongoDBInst.getCollection(DB.COL_CODE, DB.Code.class);
         col.replaceOne(
             new Document("_id", id),
             rec,
@@ -60,7 +60,7 @@ public class ServiceEntry {
         readonly=false
     )
     public void delCode(ServiceContext ctx, String id) throws Exception {
-        MongoCollection col = Service.MongoDBInst.getCollection("code");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_CODE);
         Document q = new Document("_id", id);
         col.deleteOne(q);
     }
@@ -75,7 +75,7 @@ public class ServiceEntry {
         result="代码片段的列表(List<Map>)"
     )
     public List<DB.Code> getCode(ServiceContext ctx, Set<String> ids) throws Exception {
-        MongoCollection<DB.Code> col = Service.MongoDBInst.getCollection("code", DB.Code.class);
+        MongoCollection<DB.Code> col = Service.MongoDBInst.getCollection(DB.COL_CODE, DB.Code.class);
         Document q = new Document("_id", new Document("$in", ids));
         return MongoUtil.query(col, q, Util.toBson("_id",1), 0, 0, null);
     }
@@ -106,7 +106,7 @@ public class ServiceEntry {
             }
         }
         
-        MongoCollection col = Service.MongoDBInst.getCollection("code");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_CODE);
         return new Object[] {
             col.countDocuments(q), 
             MongoUtil.query(col, q, Util.toBson("_id",1), skip, limit, f)
@@ -123,7 +123,7 @@ public class ServiceEntry {
         readonly=false
     )
     public void delExec(ServiceContext ctx, String id) throws Exception {
-        MongoCollection col = Service.MongoDBInst.getCollection("exec");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_EXEC);
         Document q = new Document("_id", id);
         col.deleteOne(q);
     }
@@ -138,7 +138,7 @@ public class ServiceEntry {
         result="执行记录的列表(List<Map>)"
     )
     public List getExec(ServiceContext ctx, Set<String> ids) throws Exception {
-        MongoCollection col = Service.MongoDBInst.getCollection("exec");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_EXEC);
         Document q = new Document("_id", new Document("$in", ids));
         return MongoUtil.query(col, q, Util.toBson("btime",-1), 0, 0, null);
     }
@@ -190,7 +190,7 @@ public class ServiceEntry {
             }
         }
         
-        MongoCollection col = Service.MongoDBInst.getCollection("exec");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_EXEC);
         return new Object[] {
             col.countDocuments(q), 
             MongoUtil.query(col, q, Util.toBson("btime",-1), skip, limit, f)
@@ -220,7 +220,7 @@ public class ServiceEntry {
         task.exec      = null;
         task.running   = false;
         
-        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection("task", DB.Task.class);
+        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection(DB.COL_TASK, DB.Task.class);
         col.insertOne(task);
         
         //更新事件订阅器
@@ -252,13 +252,13 @@ public class ServiceEntry {
         readonly=false
     )
     public void delTask(ServiceContext ctx, String id) throws Exception {
-        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection("task", DB.Task.class);
+        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection(DB.COL_TASK, DB.Task.class);
         
         Document q = new Document("_id", id);
         DB.Task task = col.find(q).first();
         if(task == null) return;
         col.deleteOne(q); //首先删任务记录
-        Service.MongoDBInst.getCollection("exec").deleteMany(new Document("task", id)); //然后删执行记录
+        Service.MongoDBInst.getCollection(DB.COL_EXEC).deleteMany(new Document("task", id)); //然后删执行记录
         
         //更新事件订阅器
         if(!JedisUtil.isInited()) {
@@ -288,7 +288,7 @@ public class ServiceEntry {
         readonly=false
     )
     public void setTask(ServiceContext ctx, String id, Map<String, Object> props) throws Exception {
-        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection("task", DB.Task.class);
+        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection(DB.COL_TASK, DB.Task.class);
 
         Document q = new Document("_id", id);
         DB.Task task = col.find(q).first();
@@ -337,7 +337,7 @@ public class ServiceEntry {
         result="标签的集合(Set<String>)"
     )
     public Set getTaskTags(ServiceContext ctx) throws Exception {
-        MongoCollection col = Service.MongoDBInst.getCollection("task");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_TASK);
         return (Set)col.distinct(
             "tags", 
             new Document("tags.0",new Document("$exists",true)), 
@@ -352,7 +352,7 @@ public class ServiceEntry {
         result="事件频道的集合(Set<String>)"
     )
     public Set getTaskEvents(ServiceContext ctx) throws Exception {
-        MongoCollection col = Service.MongoDBInst.getCollection("task");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_TASK);
         return (Set)col.distinct(
             "events", 
             new Document("events.0",new Document("$exists",true)), 
@@ -370,7 +370,7 @@ public class ServiceEntry {
         result="任务的列表(List<Map>)"
     )
     public List<DB.Task> getTask(ServiceContext ctx, Set<String> ids) throws Exception {
-        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection("task", DB.Task.class);
+        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection(DB.COL_TASK, DB.Task.class);
         Document q = new Document("_id", new Document("$in", ids));
         return MongoUtil.query(col, q, Util.toBson("name",1), 0, 0, null);
     }
@@ -418,7 +418,7 @@ public class ServiceEntry {
             }
         }
         
-        MongoCollection col = Service.MongoDBInst.getCollection("task");
+        MongoCollection col = Service.MongoDBInst.getCollection(DB.COL_TASK);
         return new Object[] {
             col.countDocuments(q), 
             MongoUtil.query(col, q, Util.toBson("name",1), skip, limit, f)
@@ -471,7 +471,7 @@ public class ServiceEntry {
         readonly=false, result="任务执行记录的ID"
     )
     public String runTask(ServiceContext ctx, String id, Map<String, Object> event) throws Exception {
-        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection("task", DB.Task.class);
+        MongoCollection<DB.Task> col = Service.MongoDBInst.getCollection(DB.COL_TASK, DB.Task.class);
         Document q = new Document("_id", id);
         DB.Task task = col.find(q).first();
         if(task == null) {

@@ -42,7 +42,7 @@ public class ServiceRun extends Thread {
         
         try {
             long t = System.currentTimeMillis();
-            MongoCollection col_exec = Service.MongoDBInst.getCollection("exec");
+            MongoCollection col_exec = Service.MongoDBInst.getCollection(DB.COL_EXEC);
             Document rec = (Document)col_exec.findOneAndUpdate(
                 new Document("_id", execRecord._id),
                 new Document("$set", new Document("etime",t)
@@ -56,7 +56,7 @@ public class ServiceRun extends Thread {
                         仅当定时激活的任务、且执行记录存在并且此前尚未标记结束时，
                         才清除任务的运行状态（只更新仍指向本次执行的任务记录）
                 */
-                MongoCollection col_task = Service.MongoDBInst.getCollection("task");
+                MongoCollection col_task = Service.MongoDBInst.getCollection(DB.COL_TASK);
                 Document q = new Document("_id",execRecord.task)
                     .append("exec",execRecord._id)
                     .append("running",true);
@@ -92,7 +92,7 @@ public class ServiceRun extends Thread {
         String code = "";
         if(task.use != null && !task.use.isEmpty()) {
             //引用的代码
-            MongoCollection<DB.Code> col_code = Service.MongoDBInst.getCollection("code", DB.Code.class);
+            MongoCollection<DB.Code> col_code = Service.MongoDBInst.getCollection(DB.COL_CODE, DB.Code.class);
             Document q_code = new Document("_id", new Document("$in", task.use));
             Map<String, String> codes = new HashMap<>();
             for(DB.Code cd: MongoUtil.query(col_code, q_code, null, 0, 0, 
@@ -120,7 +120,7 @@ public class ServiceRun extends Thread {
         exec.etime  = 0;
         exec.mode   = mode;
         exec.event  = event;
-        MongoCollection col_exec = Service.MongoDBInst.getCollection("exec");
+        MongoCollection col_exec = Service.MongoDBInst.getCollection(DB.COL_EXEC);
         col_exec.insertOne(new Document((Map)Codec.toObject(exec)));
 
         if(mode != 1) { //非定时的激活需要在此更新
