@@ -38,7 +38,7 @@ public class Service extends ServiceEntry {
 
 	static String ServiceName = "pridalia.ubsi.scheduler";
 	static Logger ServiceLogger = null;
-	static int TaskHolding = 1;
+	static int TaskHolding = DB.TASK_HOLDING;
 	static String Timezone = null;
 
 	static JedisUtil.Listener Listener = null;										//消息监听器

@@ -228,7 +228,7 @@ public class ServiceEntry {
             Service.ServiceLogger.warn("event", "ubsi scheduler service need Redis to subscribe");
         } else if(task.events != null && !task.events.isEmpty()) {
             Service.subscribeEvent(col);
-            Service.publish("$event");
+            Service.publish(DB.APP_EVENT);
         }
         
         //通知定时线程更新定时器
@@ -265,7 +265,7 @@ public class ServiceEntry {
             Service.ServiceLogger.warn("event", "ubsi scheduler service need Redis to subscribe");
         } else if(task.events != null && !task.events.isEmpty()) {
             Service.subscribeEvent(col);
-            Service.publish("$event");
+            Service.publish(DB.APP_EVENT);
         }
         
         //通知定时线程更新定时器
@@ -313,7 +313,7 @@ public class ServiceEntry {
             Service.ServiceLogger.warn("event", "ubsi scheduler service need Redis to subscribe");
         } else if(props.containsKey("events")) {
             Service.subscribeEvent(col);
-            Service.publish("$event");
+            Service.publish(DB.APP_EVENT);
         }
         
         //通知定时线程更新定时器
@@ -452,7 +452,7 @@ public class ServiceEntry {
         timeout=10, result="格式：[ 执行结果(Object), 执行过程记录(List<List>) ]，每条记录的格式：[ long-时间戳, int-消息类型, String-消息内容 ]"
     )
     public Object[] testCode(ServiceContext ctx, String code, Map<String, Object> event) {
-        ScriptUtil context = new ScriptUtil("pridalia.ubsi.service", Service.ServiceName, "test");
+        ScriptUtil context = new ScriptUtil(DB.APP_TAG, Service.ServiceName, "test");
         try {
             ScriptUtil.runJs(code, context,
                 event==null ? null : Util.toMap("$event",event));
@@ -480,7 +480,7 @@ public class ServiceEntry {
         if(task.status != 0) {
             throw new Exception("invalid task's status");
         }
-        return ServiceRun.runTask(col, task, event, 0, null);
+        return ServiceRun.runTask(col, task, event, DB.MODE_MANUAL, null);
     }
     
 }

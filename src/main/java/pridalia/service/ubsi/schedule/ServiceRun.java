@@ -34,7 +34,7 @@ public class ServiceRun extends Thread {
     @Override
     public void run() {
         TaskThread.put(execRecord._id, new TaskInfo(taskName, execRecord.btime, execRecord.mode));
-        ScriptUtil context = new ScriptUtil("pridalia.ubsi.service", Service.ServiceName, logTips);
+        ScriptUtil context = new ScriptUtil(DB.APP_TAG, Service.ServiceName, logTips);
         try {
             ScriptUtil.runJs(execRecord.code, context, 
                 execRecord.event==null ? null : Util.toMap("$event",execRecord.event));
@@ -50,7 +50,7 @@ public class ServiceRun extends Thread {
                     .append("records",ServiceEntry.trace(context)))
             );
             
-            if(execRecord.mode==1 && 
+            if(execRecord.mode==DB.MODE_TIMER && 
                     (rec != null && rec.getOrDefault("etime",0L).equals(0L))) {
                 /*
                         仅当定时激活的任务、且执行记录存在并且此前尚未标记结束时，
@@ -123,7 +123,7 @@ public class ServiceRun extends Thread {
         MongoCollection col_exec = Service.MongoDBInst.getCollection(DB.COL_EXEC);
         col_exec.insertOne(new Document((Map)Codec.toObject(exec)));
 
-        if(mode != 1) { //非定时的激活需要在此更新
+        if(mode != DB.MODE_TIMER) { //非定时的激活需要在此更新
             col.updateOne(
                 new Document("_id",task._id), 
                 new Document("$set",new Document("rtime",exec.btime))
