@@ -298,7 +298,7 @@ public class ServiceEntry {
         props.put("utime", System.currentTimeMillis()); //utime总是使用当前时间，rtime不允许设置
         props.remove("rtime");
         if(props.containsKey("timeout")) {
-            int timeout = ((Integer)props.get("timeout"));
+            int timeout = (Integer)props.get("timeout");
             if(timeout <= 0 || timeout > 720) {//默认和最大超时时间
                 props.put("timeout", 720);
             }
@@ -424,11 +424,6 @@ public class ServiceEntry {
             MongoUtil.query(col, q, Util.toBson("name",1), skip, limit, f)
         };
     }
-    
-
-    
-    
-    
     
     
     
