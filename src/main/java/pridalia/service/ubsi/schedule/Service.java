@@ -159,8 +159,7 @@ public class Service extends ServiceEntry {
 	}
 
 	static void subscribeEvent() throws Exception {
-		MongoCollection col = MongoDBInst.getCollection(DB.COL_TASK);
-		subscribeEvent(col);
+		subscribeEvent(MongoDBInst.getCollection(DB.COL_TASK));
 	}
 
 	static void subscribeEvent(MongoCollection col) throws Exception {
@@ -268,8 +267,7 @@ public class Service extends ServiceEntry {
 		setting.over_waiting = TaskHolding;
 		setting.timezone = Util.checkEmpty(cfg.timezone);
 		if (setting.timezone != null) {
-			String[] tzs = TimeZone.getAvailableIDs();
-			if (!Arrays.asList(tzs).contains(setting.timezone)) {
+			if (!Arrays.asList(TimeZone.getAvailableIDs()).contains(setting.timezone)) {
 				// An unknown zone ID is saved as null instead of being rejected.
 				setting.timezone = null;
 			}
